@@ -1,0 +1,49 @@
+package app.rider;
+
+class ScreenTransition {
+	
+	/**
+	 * Five frames of 1040 bytes = 104*80/8 at one bit per pixel.
+	 */
+	byte[][] frames = new byte[5][1040];
+	boolean clipToRegion;
+	boolean running;
+	byte frameIndex;
+
+    public ScreenTransition() {
+	}
+
+    public void loadFrames() {
+		
+		for (int i=0; i<5; i++) {
+			RRKernel.ReadInData(frames[i]);
+		}
+	}
+
+    public void start() {
+		running = true;
+		frameIndex = 0;
+	}
+
+    public void advance() {
+		
+		if( !running )
+			return;
+		
+		// Stops on the call after the fifth frame is drawn.
+		if( frameIndex >= 5 ) {
+			running = false;
+			return;
+		}
+		
+		if (clipToRegion) {
+			// Each spawnWeights row gives x, y, width and height for that frame.
+			RRKernel.ExScreenImg.setPixels(frames[frameIndex],
+					RRKernel.spawnWeights[frameIndex][0], RRKernel.spawnWeights[frameIndex][1],
+					RRKernel.spawnWeights[frameIndex][2], RRKernel.spawnWeights[frameIndex][3]);
+		} else {
+			RRKernel.ExScreenImg.setPixels(frames[frameIndex],0,0,104,80);
+		}
+		frameIndex++;
+	}
+}
