@@ -22,8 +22,8 @@ class RRAssistant {
 	 */
 	static short[] SaveData;
 	static byte[] screenBuffer;
-	static boolean[] completed;
-	static byte selectedIndex;               
+	static boolean[] levelCompleted;
+	static byte currentLevel;               
 	static int reachedCount;   
 	static boolean blinkOn;
 	static Image reachedImage;
@@ -72,10 +72,10 @@ class RRAssistant {
 		
 		for (int i=0; i<reachedCount; i++) {
 			// Anchor 20 is TOP|LEFT, so the coordinates are the icon's top-left corner.
-			if (completed[i]) RRKernel.Exg.drawImage(RRKernel.tipImageA,markerPositions[i][0],markerPositions[i][1],20);
+			if (levelCompleted[i]) RRKernel.Exg.drawImage(RRKernel.extraImage1,markerPositions[i][0],markerPositions[i][1],20);
 			else RRKernel.Exg.drawImage(reachedImage,markerPositions[i][0],markerPositions[i][1],20);
 			
-			if (selectedIndex == i) {  	// ja pieskrasu kursoram
+			if (currentLevel == i) {  	// ja pieskrasu kursoram
 				if (blinkOn) {
 					// The -2 offset makes the selector frame the icon.
 					selector.setPosition(markerPositions[i][0]-2,markerPositions[i][1]-2);
@@ -86,7 +86,7 @@ class RRAssistant {
 		}
 		for (int i=reachedCount; i<10; i++) {
 			RRKernel.Exg.drawImage(lockedImage,markerPositions[i][0],markerPositions[i][1],20);
-			if (selectedIndex == i) {  	// ja pieskrasu kursoram
+			if (currentLevel == i) {  	// ja pieskrasu kursoram
 				if (blinkOn) {
 					selector.setPosition(markerPositions[i][0]-2,markerPositions[i][1]-2);
 					selector.setVisible(true);
@@ -119,9 +119,9 @@ class RRAssistant {
 		markerPositions = new int[10][2];
 		initMarkerPositions();
 		
-		completed = new boolean[10]; // JO reachedCount vēl nav zināms
+		levelCompleted = new boolean[10]; // JO reachedCount vēl nav zināms
 		blinkOn = true;
-		for (int i=0; i<10; i++) completed[i] = false;
+		for (int i=0; i<10; i++) levelCompleted[i] = false;
 		
 		screenBuffer = new byte[832];
 		RRKernel.ReadInData(screenBuffer);
@@ -133,15 +133,15 @@ class RRAssistant {
 	static void selectNextLevel() {
 		// The cursor may go one past the reached levels onto the first locked marker, but never
 		// past marker 9.
-		if ((selectedIndex < reachedCount) && (selectedIndex < 9)) {
-			selectedIndex++;
+		if ((currentLevel < reachedCount) && (currentLevel < 9)) {
+			currentLevel++;
 			drawLevelIcons();
 		}
 	}
 	
 	static void selectPreviousLevel() {
-		if (selectedIndex > 0) {
-			selectedIndex--;
+		if (currentLevel > 0) {
+			currentLevel--;
 			drawLevelIcons();
 		}
 	}
@@ -151,13 +151,13 @@ class RRAssistant {
 		reachedCount = SaveData[0]; // vai jaokruo?
 		
 		// Clamped because reachedCount reaches 10 once every level is unlocked.
-		if (reachedCount < 10) selectedIndex = (byte)reachedCount;   // pēdējā sasniegtā zīme aktīvā
-		else selectedIndex = 9; 	// kursoru uz pēdējās
+		if (reachedCount < 10) currentLevel = (byte)reachedCount;   // pēdējā sasniegtā zīme aktīvā
+		else currentLevel = 9; 	// kursoru uz pēdējās
 		
 		for (int i=0; i<10; i++) {
 			// Any value other than 0 or 1 leaves the flag unchanged.
-			if (SaveData[56+i] == 0)  completed[i] = false;
-			else if (SaveData[56+i] == 1)  completed[i] = true;
+			if (SaveData[56+i] == 0)  levelCompleted[i] = false;
+			else if (SaveData[56+i] == 1)  levelCompleted[i] = true;
 		}
 	}
 
@@ -181,7 +181,7 @@ class RRAssistant {
 		// Scores are kept in descending order. This finds the first rank 1..5 that the score meets
 		// or beats, and i = 6 ends the loop. pendingAction stays 0 when no rank is beaten.
 		for (i=1; i<6; i++) {
-			if (score >= SaveData[selectedIndex*5+i]) {
+			if (score >= SaveData[currentLevel*5+i]) {
 				RRKernel.pendingAction = i;
 				i = 6;
 			}
@@ -190,9 +190,9 @@ class RRAssistant {
 		if (RRKernel.pendingAction > 0) {
 			// Shifts lower ranks down one place and drops the old fifth.
 			for (i=5; i>RRKernel.pendingAction; i--) {
-				SaveData[selectedIndex*5+i] = SaveData[selectedIndex*5+i-1];
+				SaveData[currentLevel*5+i] = SaveData[currentLevel*5+i-1];
 			}
-			SaveData[selectedIndex*5+RRKernel.pendingAction] = (short) score;
+			SaveData[currentLevel*5+RRKernel.pendingAction] = (short) score;
 		}
 	}
 

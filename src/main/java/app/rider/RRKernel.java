@@ -41,14 +41,14 @@ class RRKernel extends Canvas implements Runnable
         static byte turnStep;
         static byte restartDelay = 0;
         static int progress;
-        static mya boulder;
-        static myk leftCrystal;
-        static myk rightCrystal;
-        static myd ceiling;
-        static myj girl;
-        static myc lowCeiling;
-        static myl turn;
-        static myf explosive;
+        static ManAnimation boulder;
+        static ThrowAnimation leftCrystal;
+        static ThrowAnimation rightCrystal;
+        static JumpAnimation ceiling;
+        static RunAnimation girl;
+        static SwingAnimation lowCeiling;
+        static FallAnimation turn;
+        static CrouchAnimation explosive;
         static Sprite leftHand[];
         static Sprite rightHand[];
         static boolean dodged;
@@ -73,8 +73,8 @@ class RRKernel extends Canvas implements Runnable
         static int moveOffset = 0;
         static int score;
         static int previousState = 0;
-        static byte scoreLevel;
-        static byte highScorePage;
+        static byte lastLevel;
+        static byte highScoreIndex;
         static boolean perfect;
         static int crystalTarget;
         static int levelLength;
@@ -86,7 +86,7 @@ class RRKernel extends Canvas implements Runnable
         static int exitStep;
         static byte levelEvents[];
         static boolean girlHit;
-        static int spareCounter;
+        static int pendingAction;
         static boolean xtreme;
         static boolean showTunnel;
         static int tunnelY;
@@ -118,7 +118,7 @@ class RRKernel extends Canvas implements Runnable
         static byte pendingEvent;
         static byte eventCountdown;
         static int lastPattern;
-        static final byte frameRects[][] = {
+        static final byte spawnWeights[][] = {
         {
         40, 25, 24, 13
         }, {
@@ -165,7 +165,7 @@ class RRKernel extends Canvas implements Runnable
         static byte gameOverBackground[];
         static byte girlImage[];
         static Image extraImage1;
-        static Image extraImage2;
+        static Image tipImageB;
         static byte exitOpenLeft0[];
         static byte exitOpenLeft1[];
         static byte exitOpenLeft2[];
@@ -223,8 +223,8 @@ class RRKernel extends Canvas implements Runnable
         {
                 try
                 {
-                        scoreLevel = 0;
-                        highScorePage = 0;
+                        lastLevel = 0;
+                        highScoreIndex = 0;
                         frameDelay = 0;
                         indata = Connector.openInputStream("resource:a\\res\\big.bin");
                         ExScreenImg = new ExtendedImage(Image.createImage(104, 80));
@@ -250,26 +250,26 @@ class RRKernel extends Canvas implements Runnable
                         DrawLoadProgress();
                         rand = new Random();
                         Runtime.getRuntime().gc();
-                        RRAssistant.setup();
+                        RRAssistant.init();
                         init2();
                         DrawLoadProgress();
                         RRAssistant.ReadMusicData();
                         loadFont();
                         DrawLoadProgress();
-                        girl = new myj();
-                        boulder = new mya();
+                        girl = new RunAnimation();
+                        boulder = new ManAnimation();
                         DrawLoadProgress();
-                        leftCrystal = new myk();
+                        leftCrystal = new ThrowAnimation();
                         leftCrystal.side = 1;
-                        rightCrystal = new myk();
+                        rightCrystal = new ThrowAnimation();
                         rightCrystal.side = 2;
-                        myk.initSprites();
-                        ceiling = new myd();
+                        ThrowAnimation.loadSprites();
+                        ceiling = new JumpAnimation();
                         DrawLoadProgress();
-                        explosive = new myf();
-                        lowCeiling = new myc();
+                        explosive = new CrouchAnimation();
+                        lowCeiling = new SwingAnimation();
                         DrawLoadProgress();
-                        turn = new myl();
+                        turn = new FallAnimation();
                         DrawLoadProgress();
                         cart = ReadSprite(true);
                         cart.setPosition(0, 56);
@@ -316,7 +316,7 @@ class RRKernel extends Canvas implements Runnable
                         // indexes 0..9.
                         RRAssistant.SaveData = new short[66];
                         RRAssistant.ReadGame();
-                        RRAssistant.loadSettings();
+                        RRAssistant.applySaveData();
                         DrawLoadProgress();
                 }
                 catch(Exception exception)
@@ -506,7 +506,7 @@ class RRKernel extends Canvas implements Runnable
                 {
                         textX = 10;
                         textY = 8;
-                        drawFrame();
+                        drawWallFrame();
                 }
                 int offset = helpPageOffsets[helpPage];
                 byte lines = helpData[offset++];
@@ -941,7 +941,7 @@ class RRKernel extends Canvas implements Runnable
                         DrawLoadProgress();
                         MenuArrow = ReadImage();
                         extraImage1 = ReadImage();
-                        extraImage2 = ReadImage();
+                        tipImageB = ReadImage();
                         DrawLoadProgress();
                         turnStartAnim = new ScreenTransition();
                         DrawLoadProgress();
@@ -1037,7 +1037,7 @@ class RRKernel extends Canvas implements Runnable
          * Clears to all bits set (byte -1), then draws 15 side pieces of 3 rows each, covering y
          * 12..56, plus the corners and the top and bottom edges.
          */
-        static void drawFrame()
+        static void drawWallFrame()
         {
                 ExScreenImg.clear((byte)-1);
                 for(int i = 0; i < 15; i++)
@@ -1223,8 +1223,8 @@ class RRKernel extends Canvas implements Runnable
                         break;
 
                 case 8:
-                        // Xtreme needs highestLevel 10 or more; otherwise help block 20 is shown.
-                        if(RRAssistant.highestLevel >= 10)
+                        // Xtreme needs reachedCount 10 or more; otherwise help block 20 is shown.
+                        if(RRAssistant.reachedCount >= 10)
                         {
                                 xtreme = true;
                                 RRAssistant.currentLevel = 10;
@@ -1547,14 +1547,14 @@ class RRKernel extends Canvas implements Runnable
 
         static void HideImg()
         {
-                boulder.HideSprite(mya.manpic);
-                turn.HideSprite(myl.sprites);
-                leftCrystal.HideSprite(myk.sprites);
-                rightCrystal.HideSprite(myk.sprites);
-                ceiling.HideSprite(myd.sprites);
-                lowCeiling.HideSprite(myc.sprites);
-                girl.HideSprite(myj.sprites);
-                explosive.HideSprite(myf.sprites);
+                boulder.HideSprite(ManAnimation.manpic);
+                turn.HideSprite(FallAnimation.fallSprites);
+                leftCrystal.HideSprite(ThrowAnimation.throwSprites);
+                rightCrystal.HideSprite(ThrowAnimation.throwSprites);
+                ceiling.HideSprite(JumpAnimation.sprites);
+                lowCeiling.HideSprite(SwingAnimation.swingSprites);
+                girl.HideSprite(RunAnimation.runSprites);
+                explosive.HideSprite(CrouchAnimation.crouchSprites);
         }
 
         /**
@@ -1723,11 +1723,11 @@ class RRKernel extends Canvas implements Runnable
                                 }
                                 // Ducking counts as a dodge only for ceiling and lowCeiling past
                                 // stage 1. Jumping covers boulder, explosive and girl.
-                                if(ceiling.active && ceiling.stage > 1)
+                                if(ceiling.active && ceiling.frame > 1)
                                 {
                                         dodged = true;
                                 }
-                                if(lowCeiling.active && lowCeiling.stage > 1)
+                                if(lowCeiling.active && lowCeiling.frame > 1)
                                 {
                                         dodged = true;
                                 }
@@ -1751,7 +1751,7 @@ class RRKernel extends Canvas implements Runnable
                         {
                                 jumping = true;
                                 moveStep = 0;
-                                if(boulder.active && boulder.stage > 1)
+                                if(boulder.active && boulder.frame > 1)
                                 {
                                         dodged = true;
                                         if(SoundOn)
@@ -1759,7 +1759,7 @@ class RRKernel extends Canvas implements Runnable
                                                 RRAssistant.sound[1].play();
                                         }
                                 }
-                                if(explosive.active && explosive.stage > 1)
+                                if(explosive.active && explosive.frame > 1)
                                 {
                                         dodged = true;
                                         if(SoundOn)
@@ -1767,7 +1767,7 @@ class RRKernel extends Canvas implements Runnable
                                                 RRAssistant.sound[1].play();
                                         }
                                 }
-                                if(girl.active && girl.stage > 1)
+                                if(girl.active && girl.frame > 1)
                                 {
                                         dodged = true;
                                         if(SoundOn)
@@ -1814,9 +1814,9 @@ class RRKernel extends Canvas implements Runnable
                         // A crystal counts once, and only past stage 1. crystalsForLife feeds the
                         // bonus life in gameFrame, and crystalBlink flashes the counter for 8
                         // frames.
-                        if(MainState == 1 && leftCrystal.active && leftCrystal.stage > 1 && !leftCrystal.collected)
+                        if(MainState == 1 && leftCrystal.active && leftCrystal.frame > 1 && !leftCrystal.looping)
                         {
-                                leftCrystal.collected = true;
+                                leftCrystal.looping = true;
                                 crystals++;
                                 crystalsForLife++;
                                 crystalBlink = 8;
@@ -1852,9 +1852,9 @@ class RRKernel extends Canvas implements Runnable
 
                 case 53:
                 case 54:
-                        if(MainState == 1 && rightCrystal.active && rightCrystal.stage > 1 && !rightCrystal.collected)
+                        if(MainState == 1 && rightCrystal.active && rightCrystal.frame > 1 && !rightCrystal.looping)
                         {
-                                rightCrystal.collected = true;
+                                rightCrystal.looping = true;
                                 crystals++;
                                 crystalsForLife++;
                                 crystalBlink = 8;
@@ -1981,8 +1981,8 @@ class RRKernel extends Canvas implements Runnable
                         lives = savedLives;
                         score = crystals * 100 + lives * 500;
                         RRAssistant.recordScore();
-                        scoreLevel = 10;
-                        highScorePage = 10;
+                        lastLevel = 10;
+                        highScoreIndex = 10;
                         showResults();
                         JudgeEnd();
                         MainState = 5;
@@ -2037,7 +2037,7 @@ class RRKernel extends Canvas implements Runnable
                         return;
                 }
                 // Canvas.UP (1) and Canvas.DOWN (6) step through levels. Number keys '1'..'9' pick
-                // level indexes 0..8 and '0' picks 9, only up to highestLevel. Any other key goes
+                // level indexes 0..8 and '0' picks 9, only up to reachedCount. Any other key goes
                 // to handleKey, so the menu key still works.
                 if(MainState == 6 && levelSelect)
                 {
@@ -2102,10 +2102,10 @@ class RRKernel extends Canvas implements Runnable
                         }
                         if(digit > 0)
                         {
-                                if(digit - 1 <= RRAssistant.highestLevel)
+                                if(digit - 1 <= RRAssistant.reachedCount)
                                 {
                                         RRAssistant.currentLevel = (byte)(digit - 1);
-                                        RRAssistant.refreshLevelInfo();
+                                        RRAssistant.drawLevelIcons();
                                 }
                         } else
                         {
@@ -2120,24 +2120,24 @@ class RRKernel extends Canvas implements Runnable
                         {
                         case 1:
                         case 5:
-                                if(highScorePage < 10)
+                                if(highScoreIndex < 10)
                                 {
-                                        highScorePage++;
+                                        highScoreIndex++;
                                 } else
                                 {
-                                        highScorePage = 0;
+                                        highScoreIndex = 0;
                                 }
                                 RRAssistant.DrawHighScore();
                                 break;
 
                         case 2:
                         case 6:
-                                if(highScorePage > 0)
+                                if(highScoreIndex > 0)
                                 {
-                                        highScorePage--;
+                                        highScoreIndex--;
                                 } else
                                 {
-                                        highScorePage = 10;
+                                        highScoreIndex = 10;
                                 }
                                 RRAssistant.DrawHighScore();
                                 break;
@@ -2238,7 +2238,7 @@ class RRKernel extends Canvas implements Runnable
         {
                 leftTurn = true;
                 turnStartAnim.start();
-                myl.prepareLeft();
+                FallAnimation.setFirstPose();
                 turn.start();
                 turnStep = 0;
                 resetPositions();
@@ -2248,7 +2248,7 @@ class RRKernel extends Canvas implements Runnable
         {
                 rightTurn = true;
                 turnStartAnim.start();
-                myl.prepareRight();
+                FallAnimation.setSecondPose();
                 turn.start();
                 turnStep = 0;
                 resetPositions();
@@ -2267,11 +2267,11 @@ class RRKernel extends Canvas implements Runnable
                 cart.setPosition(0, 56);
                 leftHand[3].setPosition(20, 54);
                 rightHand[3].setPosition(54, 54);
-                mya.initpic();
-                myd.reset();
-                myc.reset();
-                myj.reset();
-                myf.reset();
+                ManAnimation.initpic();
+                JumpAnimation.resetPositions();
+                SwingAnimation.resetPositions();
+                RunAnimation.resetPositions();
+                CrouchAnimation.resetPositions();
         }
 
         static void hideAll()
@@ -2491,22 +2491,22 @@ class RRKernel extends Canvas implements Runnable
                         break;
 
                 case 2:
-                        mya.initpic();
+                        ManAnimation.initpic();
                         boulder.start();
                         break;
 
                 case 3:
-                        myd.reset();
+                        JumpAnimation.resetPositions();
                         ceiling.start();
                         break;
 
                 case 4:
-                        myc.reset();
+                        SwingAnimation.resetPositions();
                         lowCeiling.start();
                         break;
 
                 case 5:
-                        myj.reset();
+                        RunAnimation.resetPositions();
                         girl.start();
                         break;
 
@@ -2540,7 +2540,7 @@ class RRKernel extends Canvas implements Runnable
                         break;
 
                 case 13:
-                        myf.reset();
+                        CrouchAnimation.resetPositions();
                         explosive.start();
                         break;
 
@@ -2720,8 +2720,8 @@ class RRKernel extends Canvas implements Runnable
                                 frameDelay = 0;
                                 resetPositions();
                                 DrawLoading();
-                                scoreLevel = RRAssistant.currentLevel;
-                                highScorePage = RRAssistant.currentLevel;
+                                lastLevel = RRAssistant.currentLevel;
+                                highScoreIndex = RRAssistant.currentLevel;
                                 if(crystals >= crystalTarget && perfect)
                                 {
                                         perfect = true;
@@ -2750,7 +2750,7 @@ class RRKernel extends Canvas implements Runnable
                                         score = crystals * 100 + lives * 500;
                                 }
                                 RRAssistant.recordScore();
-                                RRAssistant.saveProgress();
+                                RRAssistant.advanceReached();
                                 // Blocks 3..12 are the completion texts. Level index 9 gets block
                                 // 12, which drawHelpPage shows as the full-screen ending image.
                                 LoadHelp((byte)(3 + RRAssistant.currentLevel));
@@ -2840,19 +2840,19 @@ class RRKernel extends Canvas implements Runnable
                         {
                                 know_a((short)event);
                         }
-                        leftCrystal.update();
-                        rightCrystal.update();
-                        boulder.update();
-                        lowCeiling.update();
-                        girl.update();
-                        ceiling.update();
-                        explosive.update();
+                        leftCrystal.updatePositions();
+                        rightCrystal.updatePositions();
+                        boulder.lowerFirstSprite();
+                        lowCeiling.lowerFirstSprite();
+                        girl.lowerFirstSprite();
+                        ceiling.lowerFirstSprite();
+                        explosive.lowerFirstSprite();
                         updateMove();
                         // A dodge set in handleKey covers whatever is approaching. It is used up
                         // as soon as any of the listed objects gets past stage 4.
                         if(dodged)
                         {
-                                if(boulder.stage > 4 || ceiling.stage > 4 || explosive.active && explosive.stage > 4 || lowCeiling.active && lowCeiling.stage > 4 || girl.active && girl.stage > 4)
+                                if(boulder.frame > 4 || ceiling.frame > 4 || explosive.active && explosive.frame > 4 || lowCeiling.active && lowCeiling.frame > 4 || girl.active && girl.frame > 4)
                                 {
                                         dodged = false;
                                 }
@@ -2861,7 +2861,7 @@ class RRKernel extends Canvas implements Runnable
                                 // An undodged boulder or ceiling past stage 4 slows play: 120
                                 // becomes 280, anything above 160 becomes 320. It also shakes for
                                 // three steps and loses the perfect bonus.
-                                if(boulder.stage > 4 || ceiling.stage > 4)
+                                if(boulder.frame > 4 || ceiling.frame > 4)
                                 {
                                         if(VibratorOn)
                                         {
@@ -2882,20 +2882,20 @@ class RRKernel extends Canvas implements Runnable
                                         }
                                         perfect = false;
                                 }
-                                if(boulder.stage > 4 || ceiling.stage > 4)
+                                if(boulder.frame > 4 || ceiling.frame > 4)
                                 {
                                         // These hits end the game outright on level index 2
                                         // (boulder) or 6 (ceiling), and whenever hardMode is set
                                         // (level indexes 8 and 9, and xtreme). Setting lives to 0
                                         // sends loseLife to its game-over branch.
-                                        if(boulder.stage > 4 && (RRAssistant.currentLevel == 2 || hardMode))
+                                        if(boulder.frame > 4 && (RRAssistant.currentLevel == 2 || hardMode))
                                         {
                                                 deathCause = 2;
                                                 lives = 0;
                                                 loseLife();
                                                 return;
                                         }
-                                        if(ceiling.stage > 4 && (RRAssistant.currentLevel == 6 || hardMode))
+                                        if(ceiling.frame > 4 && (RRAssistant.currentLevel == 6 || hardMode))
                                         {
                                                 deathCause = 3;
                                                 lives = 0;
@@ -2924,9 +2924,9 @@ class RRKernel extends Canvas implements Runnable
                                 // explosive, lowCeiling and girl hits always cost a life. They are
                                 // fatal only in hardMode, or on level index 6 for lowCeiling.
                                 // deathCause selects the text in drawGameOver.
-                                if(explosive.stage > 4 || lowCeiling.stage > 4 || girl.stage > 4)
+                                if(explosive.frame > 4 || lowCeiling.frame > 4 || girl.frame > 4)
                                 {
-                                        if(girl.stage > 4)
+                                        if(girl.frame > 4)
                                         {
                                                 girlHit = true;
                                                 if(hardMode)
@@ -2935,12 +2935,12 @@ class RRKernel extends Canvas implements Runnable
                                                         deathCause = 5;
                                                 }
                                         }
-                                        if(explosive.stage > 4 && hardMode)
+                                        if(explosive.frame > 4 && hardMode)
                                         {
                                                 lives = 0;
                                                 deathCause = 4;
                                         }
-                                        if(lowCeiling.stage > 4 && (RRAssistant.currentLevel == 6 || hardMode))
+                                        if(lowCeiling.frame > 4 && (RRAssistant.currentLevel == 6 || hardMode))
                                         {
                                                 lives = 0;
                                                 deathCause = 6;
@@ -2949,21 +2949,21 @@ class RRKernel extends Canvas implements Runnable
                                         return;
                                 }
                         }
-                        turn.draw(myl.sprites);
+                        turn.draw(FallAnimation.fallSprites);
                         if(leftTurn && turnStep == 1)
                         {
-                                myl.sprites[0].setPosition(56, 32);
+                                FallAnimation.fallSprites[0].setPosition(56, 32);
                         } else
                         if(rightTurn && turnStep == 1)
                         {
-                                myl.sprites[0].setPosition(41, 33);
+                                FallAnimation.fallSprites[0].setPosition(41, 33);
                         }
-                        boulder.draw(mya.manpic);
-                        crystalMissed = leftCrystal.draw(myk.sprites) || rightCrystal.draw(myk.sprites);
-                        ceiling.draw(myd.sprites);
-                        explosive.draw(myf.sprites);
-                        lowCeiling.draw(myc.sprites);
-                        girl.draw(myj.sprites);
+                        boulder.draw(ManAnimation.manpic);
+                        crystalMissed = leftCrystal.draw(ThrowAnimation.throwSprites) || rightCrystal.draw(ThrowAnimation.throwSprites);
+                        ceiling.draw(JumpAnimation.sprites);
+                        explosive.draw(CrouchAnimation.crouchSprites);
+                        lowCeiling.draw(SwingAnimation.swingSprites);
+                        girl.draw(RunAnimation.runSprites);
                         animateLeftHand();
                         animateRightHand();
                         // random jolt of the cart
@@ -3315,13 +3315,13 @@ class RRKernel extends Canvas implements Runnable
          */
         static void shiftObjects(int dy, int kind, int mode, int dx)
         {
-                boulder.shift(dy, kind, mode, dx, mya.manpic);
-                leftCrystal.shift(dy, kind, mode, dx, myk.sprites);
-                rightCrystal.shift(dy, kind, mode, dx, myk.sprites);
-                ceiling.shift(dy, kind, mode, dx, myd.sprites);
-                lowCeiling.shift(dy, kind, mode, dx, myc.sprites);
-                girl.shift(dy, kind, mode, dx, myj.sprites);
-                explosive.shift(dy, kind, mode, dx, myf.sprites);
+                boulder.moveSprites(dy, kind, mode, dx, ManAnimation.manpic);
+                leftCrystal.moveSprites(dy, kind, mode, dx, ThrowAnimation.throwSprites);
+                rightCrystal.moveSprites(dy, kind, mode, dx, ThrowAnimation.throwSprites);
+                ceiling.moveSprites(dy, kind, mode, dx, JumpAnimation.sprites);
+                lowCeiling.moveSprites(dy, kind, mode, dx, SwingAnimation.swingSprites);
+                girl.moveSprites(dy, kind, mode, dx, RunAnimation.runSprites);
+                explosive.moveSprites(dy, kind, mode, dx, CrouchAnimation.crouchSprites);
         }
 
         /**
@@ -3390,7 +3390,7 @@ class RRKernel extends Canvas implements Runnable
          */
         static void JudgeEnd()
         {
-                drawFrame();
+                drawWallFrame();
                 gom.paint(ExScreenImg, 0, 0);
                 if(xtreme)
                 {
@@ -3436,7 +3436,7 @@ class RRKernel extends Canvas implements Runnable
         static void drawLevelSelect()
         {
                 frameDelay = 250;
-                RRAssistant.refreshLevelInfo();
+                RRAssistant.drawLevelIcons();
                 DrawTxtString("" + (RRAssistant.currentLevel + 1), 42, 56);
                 if(levelSelect)
                 {
@@ -3444,7 +3444,7 @@ class RRKernel extends Canvas implements Runnable
                 }
                 gom.paint(ExScreenImg, 0, 0);
                 ExScreenImg.blitToScreen(0, 0);
-                RRAssistant.spic.setVisible(false);
+                RRAssistant.selector.setVisible(false);
                 long now = System.currentTimeMillis();
                 if(now - curtime >= 1000L)
                 {

@@ -37,7 +37,7 @@ public class RailRider extends MIDlet {
 		}
 		Display.getDisplay(this).setCurrent(null);
 		RRgame.getDefaultOffset();
-		RRgame.clearObjects();
+		RRgame.releaseObjects();
 		destroyApp(true);
 	}
 	

@@ -7,7 +7,7 @@ class ScreenTransition {
 	 */
 	byte[][] frames = new byte[5][1040];
 	boolean clipToRegion;
-	boolean running;
+	boolean active;
 	byte frameIndex;
 
     public ScreenTransition() {
@@ -21,18 +21,18 @@ class ScreenTransition {
 	}
 
     public void start() {
-		running = true;
+		active = true;
 		frameIndex = 0;
 	}
 
-    public void advance() {
+    public void drawNext() {
 		
-		if( !running )
+		if( !active )
 			return;
 		
 		// Stops on the call after the fifth frame is drawn.
 		if( frameIndex >= 5 ) {
-			running = false;
+			active = false;
 			return;
 		}
 		

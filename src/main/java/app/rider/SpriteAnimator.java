@@ -3,7 +3,7 @@ package app.rider;
 import com.siemens.mp.game.Sprite;
 
 /**
- * Plays a four-sprite sequence, advanced by one step call per tick.
+ * Plays a four-sprite sequence, advanced by one draw call per tick.
  */
 class SpriteAnimator {
 	
@@ -15,7 +15,7 @@ class SpriteAnimator {
     public SpriteAnimator() {
 	}
 
-    public void reset() {
+    public void start() {
 		frame  = 0;
 		looping = false;
 		active  = true;
@@ -34,7 +34,7 @@ class SpriteAnimator {
      * Frame 0 is held for two ticks, with flip marking the second. Frames 1 to 3 follow, then a
      * blank tick. Returns true once, when a non-looping run ends.
      */
-    public boolean step(Sprite[] manpic) {
+    public boolean draw(Sprite[] manpic) {
 		
 		if (active) {							 // padariba nepabeidza
 			

@@ -5,10 +5,10 @@ import com.siemens.mp.game.Sprite;
 class ThrowAnimation extends SpriteAnimator {
 	
 	static Sprite[] throwSprites;
-	int throwStage;
+	int side;
 
     /**
-     * Only allocates the array. loadSprites must run before step or updatePositions, or the
+     * Only allocates the array. loadSprites must run before draw or updatePositions, or the
      * entries are null.
      */
     public ThrowAnimation() {
@@ -36,7 +36,7 @@ class ThrowAnimation extends SpriteAnimator {
 
 		if (active) {
 
-			if (throwStage == 1) {
+			if (side == 1) {
 				switch (frame) {
 					case 0:
 						// Frame 0 shifts by one pixel between its two ticks.
@@ -53,7 +53,7 @@ class ThrowAnimation extends SpriteAnimator {
 						throwSprites[3].setPosition(-11, 31);
 						break;
 				}
-			} else if (throwStage == 2) {
+			} else if (side == 2) {
 				switch (frame) {
 					case 0:
 						if (flip) throwSprites[0].setPosition(52, 35);
