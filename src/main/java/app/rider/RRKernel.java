@@ -1233,6 +1233,8 @@ class RRKernel extends Canvas implements Runnable
                         }
                         LoadHelp((byte)20);
                         drawHelpPage();
+                        previousState = MainState;
+                        previousMenuEnabled = menuEnabled;
                         MainState = 11;
                         break;
 
