@@ -1,0 +1,95 @@
+package app.rider;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 2, 3, 11, 12 (locked) and 13: the main menu and what its rows open. */
+public class MenuTest {
+
+	@BeforeClass
+	public static void load() {
+		TestPhone.load();
+	}
+
+	@Before
+	public void title() {
+		RRKernel.MainFace();
+	}
+
+	@Test
+	public void mainMenuOffersItsEightRowsAndWrapsAtBothEnds() {
+		assertArrayEquals(new byte[] { 0, 8, 3, 5, 9, 11, 13, 12 }, RRKernel.menuStrIndex[0]);
+		TestPhone.key(TestPhone.SELECT);
+		assertTrue(RRKernel.MenuShow);
+		TestPhone.key(TestPhone.UP);           // wraps to Exit
+		TestPhone.key(TestPhone.DOWN);         // wraps back to Arcade
+		TestPhone.key(TestPhone.SELECT);
+		assertFalse(RRKernel.MenuShow);
+		assertEquals(13, RRKernel.MainState);
+	}
+
+	@Test
+	public void helpAndAboutPageOnAndBackAndReturnPastTheLastPage() {
+		TestPhone.menu(5);
+		assertEquals(0, RRKernel.helpType);
+		TestPhone.key(TestPhone.KEY_2);        // first page: stays
+		assertEquals(0, RRKernel.helpPage);
+		TestPhone.key(TestPhone.KEY_8);
+		TestPhone.key(TestPhone.KEY_5);
+		assertEquals(2, RRKernel.helpPage);
+		TestPhone.key(TestPhone.KEY_4);
+		assertEquals(1, RRKernel.helpPage);
+		TestPhone.key(TestPhone.KEY_6);
+		TestPhone.key(TestPhone.KEY_6);        // past the last page
+		assertEquals(0, RRKernel.MainState);
+
+		TestPhone.menu(6);
+		assertEquals(1, RRKernel.helpType);
+		assertEquals(2, RRKernel.helpPageCount);
+	}
+
+	@Test
+	public void soundAndVibratorRowsToggleAndShowTheSetting() {
+		TestPhone.menu(2);
+		assertFalse(RRKernel.SoundOn);
+		assertEquals(2, RRKernel.menuStrIndex[0][2]);
+		TestPhone.menu(2);
+		assertTrue(RRKernel.SoundOn);
+		assertEquals(3, RRKernel.menuStrIndex[0][2]);
+		TestPhone.menu(3);
+		assertFalse(RRKernel.VibratorOn);
+		assertEquals(4, RRKernel.menuStrIndex[0][3]);
+		TestPhone.menu(3);
+		assertTrue(RRKernel.VibratorOn);
+	}
+
+	@Test
+	public void highScoresFlipThroughElevenTablesAndLeaveWithSelect() {
+		TestPhone.menu(4);
+		assertEquals(4, RRKernel.MainState);
+		assertEquals(0, RRKernel.highScoreIndex);
+		TestPhone.key(TestPhone.LEFT);
+		assertEquals(10, RRKernel.highScoreIndex);
+		TestPhone.key(TestPhone.RIGHT);
+		TestPhone.key(TestPhone.RIGHT);
+		assertEquals(1, RRKernel.highScoreIndex);
+		TestPhone.key(TestPhone.SELECT);
+		assertEquals(0, RRKernel.MainState);
+	}
+
+	@Test
+	public void lockedXtremeExplainsWhyAndReturnsToTheTitleEvenAfterInGameHelp() {
+		TestPhone.startLevel(0);
+		TestPhone.menu(3);                     // in-game Help
+		while (RRKernel.MainState != 1) TestPhone.key(TestPhone.KEY_8);
+		TestPhone.menu(1);                     // Main menu
+		TestPhone.menu(1);                     // Xtreme
+		assertEquals(20, RRKernel.helpType);
+		assertFalse(RRKernel.xtreme);
+		TestPhone.key(TestPhone.KEY_8);
+		assertEquals(0, RRKernel.MainState);
+	}
+}
