@@ -29,8 +29,8 @@ class ThrowAnimation extends SpriteAnimator {
 	}
 
     /**
-     * Places only the sprite for the current frame. Stage 1 moves leftward and stage 2 rightward;
-     * any other stage leaves positions untouched.
+     * Places only the sprite for the current frame. Side 1 moves leftward and side 2 rightward;
+     * any other side leaves positions untouched.
      */
     void updatePositions() {
 
