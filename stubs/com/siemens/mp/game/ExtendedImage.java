@@ -41,15 +41,26 @@ public class ExtendedImage {
 
 	/** Rows of width / 8 bytes, most significant bit leftmost. */
 	public void setPixels(byte[] pixels, int x, int y, int width, int height) {
+		image.getGraphics().drawRGB(argb(pixels, 0, null, 0, width, height), 0, width, x, y, width, height, false);
+	}
+
+	/**
+	 * Turns one-bit rows into ARGB: a set pixel bit black, a clear one white, and a clear mask bit
+	 * transparent; no mask means every pixel is opaque.
+	 */
+	static int[] argb(byte[] pixels, int pixelOffset, byte[] mask, int maskOffset, int width, int height) {
 		int rowBytes = width / 8;
-		int[] rgb = new int[width * height];
+		int[] argb = new int[width * height];
 		for (int row = 0; row < height; row++) {
 			for (int column = 0; column < width; column++) {
-				int bit = (pixels[row * rowBytes + column / 8] >> (7 - column % 8)) & 1;
-				rgb[row * width + column] = bit == 1 ? 0xff000000 : 0xffffffff;
+				int index = row * rowBytes + column / 8;
+				int shift = 7 - column % 8;
+				boolean opaque = mask == null || ((mask[maskOffset + index] >> shift) & 1) == 1;
+				boolean black = ((pixels[pixelOffset + index] >> shift) & 1) == 1;
+				argb[row * width + column] = !opaque ? 0 : black ? 0xff000000 : 0xffffffff;
 			}
 		}
-		image.getGraphics().drawRGB(rgb, 0, width, x, y, width, height, false);
+		return argb;
 	}
 
 	/** Sets every byte of the picture to pattern. */

@@ -15,18 +15,7 @@ public class Sprite extends GraphicObject {
 	private int y;
 
 	public Sprite(byte[] pixels, int pixelOffset, int width, int height, byte[] mask, int maskOffset, int frames) {
-		int rowBytes = width / 8;
-		int[] argb = new int[width * height];
-		for (int row = 0; row < height; row++) {
-			for (int column = 0; column < width; column++) {
-				int index = row * rowBytes + column / 8;
-				int shift = 7 - column % 8;
-				boolean opaque = mask == null || ((mask[maskOffset + index] >> shift) & 1) == 1;
-				boolean black = ((pixels[pixelOffset + index] >> shift) & 1) == 1;
-				argb[row * width + column] = !opaque ? 0 : black ? 0xff000000 : 0xffffffff;
-			}
-		}
-		picture = Image.createRGBImage(argb, width, height, true);
+		picture = Image.createRGBImage(ExtendedImage.argb(pixels, pixelOffset, mask, maskOffset, width, height), width, height, true);
 	}
 
 	public void setPosition(int x, int y) {
