@@ -3486,8 +3486,8 @@ class RRKernel extends Canvas implements Runnable
         }
 
         /**
-         * For level indexes 2 and 4..9, passes a code to know_a and redraws the page already
-         * loaded. State 15 then waits for the last page, where advance calls gamestart.
+         * For level indexes 2 and 4..9, loads and draws the level's intro block (13..19). State 15
+         * then waits for the last page, where advance calls gamestart.
          */
         static void showLevelIntro()
         {
@@ -3525,7 +3525,7 @@ class RRKernel extends Canvas implements Runnable
                 default:
                         break;
                 }
-                know_a((short)event);
+                LoadHelp((byte)event);
                 drawHelpPage();
                 menuEnabled = false;
                 MainState = 15;

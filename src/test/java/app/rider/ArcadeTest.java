@@ -52,6 +52,7 @@ public class ArcadeTest {
 		TestPhone.key('3');
 		TestPhone.menu(0);                         // Start: level 3 has its intro first
 		assertEquals(15, RRKernel.MainState);
+		assertEquals(15, RRKernel.helpType);       // its own intro block first
 		TestPhone.key(TestPhone.KEY_8);
 		assertEquals(16, RRKernel.MainState);
 		assertEquals(24, RRKernel.helpType);
@@ -64,6 +65,7 @@ public class ArcadeTest {
 		assertEquals(2, RRAssistant.currentLevel);
 		assertEquals(74, RRKernel.levelLength);
 		assertEquals(3, RRKernel.lives);
+		assertEquals(0, RRKernel.promptType);
 		assertFalse(RRKernel.hardMode);
 	}
 
