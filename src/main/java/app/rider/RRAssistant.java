@@ -236,17 +236,19 @@ class RRAssistant {
 			TempData[i*2+1] = (byte)(SaveData[i] / 256);
 		}
 		
+		File file = new File();
+		int fp = -1;
 		try {
-        	File file = new File();
-        	int fp = file.open("save");
+        	fp = file.open("save");
 			file.write(fp, TempData, 0, 132);
 			file.close(fp);
 			
 			file = null; TempData = null; System.gc();
 			
 		} catch (Exception a) {
-			// Any failure during open or write shows this message for 5 seconds and then carries
-			// on unsaved.
+			// Any failure during open or write closes the file if it was opened, shows this
+			// message for 5 seconds and then carries on unsaved.
+			try { file.close(fp); } catch (Exception q) {}
 			RRKernel.drawWallFrame();
 			RRKernel.DrawTxtString("NOT ENOUGH SPACE FOR",10,20);
 			RRKernel.DrawTxtString("THE SAVE GAME FILE",12,30);
