@@ -2287,6 +2287,8 @@ class RRKernel extends Canvas implements Runnable
                 lifeIcon.setVisible(false);
                 leftHandActive = false;
                 leftHandStep = 0;
+                rightHandActive = false;
+                rightHandStep = 0;
                 for(int i = 0; i < 4; i++)
                 {
                         leftHand[i].setVisible(false);
