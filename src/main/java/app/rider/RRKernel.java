@@ -2906,24 +2906,6 @@ class RRKernel extends Canvas implements Runnable
                                                 loseLife();
                                                 return;
                                         }
-                                        if(VibratorOn)
-                                        {
-                                                Vibrator.triggerVibrator(50);
-                                        }
-                                        if(frameDelay <= 160)
-                                        {
-                                                frameDelay += 160;
-                                        } else
-                                        {
-                                                frameDelay = 320;
-                                        }
-                                        speedTicks = 0;
-                                        shakeCount = 3;
-                                        if(SoundOn)
-                                        {
-                                                RRAssistant.sound[9].play();
-                                        }
-                                        perfect = false;
                                 }
                                 // explosive, lowCeiling and girl hits always cost a life. They are
                                 // fatal only in hardMode, or on level index 6 for lowCeiling.
