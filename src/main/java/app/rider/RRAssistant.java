@@ -163,9 +163,10 @@ class RRAssistant {
 
     public static void advanceReached() {
 	
+		// Only the newest reached level unlocks the next one; a replayed level unlocks nothing.
 		// Capped at 10, which means all levels are reached, so the byte cast below changes
 		// nothing.
-		if (reachedCount<=9 ) reachedCount++; //10 - pēdējā level atslēgas reachedCount
+		if (reachedCount<=9 && currentLevel == reachedCount) reachedCount++; //10 - pēdējā level atslēgas reachedCount
 		SaveData[0] = (short) (byte)reachedCount;
 	}
 	

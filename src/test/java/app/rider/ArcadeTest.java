@@ -33,7 +33,8 @@ public class ArcadeTest {
 
 	@Test
 	public void b_levelMapMovesOverReachedLevelsOnlyAndStartsTheSelectedOne() {
-		RRAssistant.advanceReached();
+		RRAssistant.advanceReached();              // levels 1 and 2 completed
+		RRAssistant.currentLevel = 1;
 		RRAssistant.advanceReached();
 		TestPhone.key(TestPhone.UP);
 		TestPhone.key(TestPhone.UP);
@@ -97,7 +98,7 @@ public class ArcadeTest {
 		assertTrue(RRKernel.perfect);
 		assertEquals(600 + 500 + 4 * 500, RRKernel.score);
 		assertEquals(31, RRAssistant.SaveData[1]);
-		assertEquals(3, RRAssistant.reachedCount);
+		assertEquals(2, RRAssistant.reachedCount);   // level 1 replayed: nothing more unlocked
 		assertTrue(RRAssistant.levelCompleted[0]);
 		assertEquals(1, RRAssistant.SaveData[56]);
 		TestPhone.key(TestPhone.KEY_8);            // past the text: the results

@@ -10,7 +10,10 @@ public class XtremeTest {
 	@Test
 	public void xtremeRunsEndlessRandomEventsAndItsGameOverScoresIntoTheLastTable() {
 		TestPhone.load();
-		for (int level = 0; level < 10; level++) RRAssistant.advanceReached();
+		for (int level = 0; level < 10; level++) {
+			RRAssistant.currentLevel = (byte) level;
+			RRAssistant.advanceReached();
+		}
 		TestPhone.menu(1);
 		assertEquals(16, RRKernel.MainState);
 		assertEquals(32, RRKernel.helpType);
