@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 4 to 10, played in order as a player meets them, with the test playing the loop's part. */
+/** Arcade from its intro to the last level, played in order as a player meets it, with the test playing the loop's part. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ArcadeTest {
 

@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2, 3, 11, 12 (locked) and 13: the main menu and what its rows open. */
+/** The main menu and what its rows open: help, about, high scores, locked Xtreme, sound and vibrator. */
 public class MenuTest {
 
 	@BeforeClass

@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, each group through the game's own code. */
+/** The rules that play rests on, each group through the game's own code. */
 public class RulesTest {
 
 	@BeforeClass

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 14 and the red key of job 15: the save file is read at start and written at the end. */
+/** Saving and the red key: the save file is read at start and written at the end. */
 public class SaveRestoreTest {
 
 	@Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1, 15 and 16 on the MIDlet started as the phone starts it, with its game thread. */
+/** Start, hiding and exit on the MIDlet started as the phone starts it, with its game thread. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartExitTest {
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 12: Xtreme, once all ten levels are reached. */
+/** Xtreme, once all ten levels are reached. */
 public class XtremeTest {
 
 	@Test
