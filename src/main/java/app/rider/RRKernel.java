@@ -2484,7 +2484,7 @@ class RRKernel extends Canvas implements Runnable
          * keyPressed). promptType is cleared first, so only those codes enter state 18; unknown
          * codes do nothing.
          */
-        static void know_a(short event)
+        static void startEvent(short event)
         {
                 promptType = 0;
                 switch(event)
@@ -2842,7 +2842,7 @@ class RRKernel extends Canvas implements Runnable
                         }
                         if(event > 0)
                         {
-                                know_a((short)event);
+                                startEvent(event);
                         }
                         leftCrystal.updatePositions();
                         rightCrystal.updatePositions();
@@ -3475,41 +3475,41 @@ class RRKernel extends Canvas implements Runnable
          */
         static void showLevelIntro()
         {
-                int event = 0;
+                int block = 0;
                 switch(RRAssistant.currentLevel)
                 {
                 case 2:
-                        event = 15;
+                        block = 15;
                         break;
 
                 case 4:
-                        event = 13;
+                        block = 13;
                         break;
 
                 case 5:
-                        event = 16;
+                        block = 16;
                         break;
 
                 case 6:
-                        event = 17;
+                        block = 17;
                         break;
 
                 case 7:
-                        event = 19;
+                        block = 19;
                         break;
 
                 case 8:
-                        event = 18;
+                        block = 18;
                         break;
 
                 case 9:
-                        event = 14;
+                        block = 14;
                         break;
 
                 default:
                         break;
                 }
-                LoadHelp((byte)event);
+                LoadHelp((byte)block);
                 drawHelpPage();
                 menuEnabled = false;
                 MainState = 15;
