@@ -118,7 +118,7 @@ class RRKernel extends Canvas implements Runnable
         static byte pendingEvent;
         static byte eventCountdown;
         static int lastPattern;
-        static final byte spawnWeights[][] = {
+        static final byte frameRects[][] = {
         {
         40, 25, 24, 13
         }, {

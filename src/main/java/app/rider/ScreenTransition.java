@@ -37,10 +37,10 @@ class ScreenTransition {
 		}
 		
 		if (clipToRegion) {
-			// Each spawnWeights row gives x, y, width and height for that frame.
+			// Each frameRects row gives x, y, width and height for that frame.
 			RRKernel.ExScreenImg.setPixels(frames[frameIndex],
-					RRKernel.spawnWeights[frameIndex][0], RRKernel.spawnWeights[frameIndex][1],
-					RRKernel.spawnWeights[frameIndex][2], RRKernel.spawnWeights[frameIndex][3]);
+					RRKernel.frameRects[frameIndex][0], RRKernel.frameRects[frameIndex][1],
+					RRKernel.frameRects[frameIndex][2], RRKernel.frameRects[frameIndex][3]);
 		} else {
 			RRKernel.ExScreenImg.setPixels(frames[frameIndex],0,0,104,80);
 		}
