@@ -72,7 +72,7 @@ class RRAssistant {
 		
 		for (int i=0; i<reachedCount; i++) {
 			// Anchor 20 is TOP|LEFT, so the coordinates are the icon's top-left corner.
-			if (levelCompleted[i]) RRKernel.Exg.drawImage(RRKernel.extraImage1,markerPositions[i][0],markerPositions[i][1],20);
+			if (levelCompleted[i]) RRKernel.Exg.drawImage(RRKernel.completedImage,markerPositions[i][0],markerPositions[i][1],20);
 			else RRKernel.Exg.drawImage(reachedImage,markerPositions[i][0],markerPositions[i][1],20);
 			
 			if (currentLevel == i) {  	// ja pieskrasu kursoram
@@ -262,19 +262,19 @@ class RRAssistant {
     static void DrawHighScore() {
 		RRKernel.drawWallFrame();
 //      aktīvais fons un score krāsā
-		if ((RRKernel.pendingAction == 1) && RRKernel.highScoreIndex == RRKernel.lastLevel) RRKernel.Exg.drawImage(RRKernel.tipImageB,26,30,20);
+		if ((RRKernel.pendingAction == 1) && RRKernel.highScoreIndex == RRKernel.lastLevel) RRKernel.Exg.drawImage(RRKernel.newEntryImage,26,30,20);
 		RRKernel.DrawTxtString("1",32,30);
 		RRKernel.DrawTxtString(""+(SaveData[RRKernel.highScoreIndex*5+1]*100),43,30);
-		if ((RRKernel.pendingAction == 2) && RRKernel.highScoreIndex == RRKernel.lastLevel) RRKernel.Exg.drawImage(RRKernel.tipImageB,5,40,20);
+		if ((RRKernel.pendingAction == 2) && RRKernel.highScoreIndex == RRKernel.lastLevel) RRKernel.Exg.drawImage(RRKernel.newEntryImage,5,40,20);
 		RRKernel.DrawTxtString("2",11,40);
 		RRKernel.DrawTxtString(""+(SaveData[RRKernel.highScoreIndex*5+2]*100),22,40);
-		if ((RRKernel.pendingAction == 3) && RRKernel.highScoreIndex == RRKernel.lastLevel) RRKernel.Exg.drawImage(RRKernel.tipImageB,51,40,20);
+		if ((RRKernel.pendingAction == 3) && RRKernel.highScoreIndex == RRKernel.lastLevel) RRKernel.Exg.drawImage(RRKernel.newEntryImage,51,40,20);
 		RRKernel.DrawTxtString("3",57,40);
 		RRKernel.DrawTxtString(""+(SaveData[RRKernel.highScoreIndex*5+3]*100),68,40);
-		if ((RRKernel.pendingAction == 4) && RRKernel.highScoreIndex == RRKernel.lastLevel) RRKernel.Exg.drawImage(RRKernel.tipImageB,5,50,20);
+		if ((RRKernel.pendingAction == 4) && RRKernel.highScoreIndex == RRKernel.lastLevel) RRKernel.Exg.drawImage(RRKernel.newEntryImage,5,50,20);
 		RRKernel.DrawTxtString("4",11,50);
 		RRKernel.DrawTxtString(""+(SaveData[RRKernel.highScoreIndex*5+4]*100),22,50);
-		if ((RRKernel.pendingAction == 5) && RRKernel.highScoreIndex == RRKernel.lastLevel) RRKernel.Exg.drawImage(RRKernel.tipImageB,51,50,20);
+		if ((RRKernel.pendingAction == 5) && RRKernel.highScoreIndex == RRKernel.lastLevel) RRKernel.Exg.drawImage(RRKernel.newEntryImage,51,50,20);
 		RRKernel.DrawTxtString("5",58,50);
 		RRKernel.DrawTxtString(""+(SaveData[RRKernel.highScoreIndex*5+5]*100),68,50);
 		RRKernel.Exg.drawImage(RRKernel.MenuArrow,  92,58, 20); // bultiņa

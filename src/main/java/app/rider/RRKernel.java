@@ -164,8 +164,8 @@ class RRKernel extends Canvas implements Runnable
         static byte background5[];
         static byte gameOverBackground[];
         static byte girlImage[];
-        static Image extraImage1;
-        static Image tipImageB;
+        static Image completedImage;
+        static Image newEntryImage;
         static byte exitOpenLeft0[];
         static byte exitOpenLeft1[];
         static byte exitOpenLeft2[];
@@ -940,8 +940,8 @@ class RRKernel extends Canvas implements Runnable
                         ReadInData(girlImage);
                         DrawLoadProgress();
                         MenuArrow = ReadImage();
-                        extraImage1 = ReadImage();
-                        tipImageB = ReadImage();
+                        completedImage = ReadImage();
+                        newEntryImage = ReadImage();
                         DrawLoadProgress();
                         turnStartAnim = new ScreenTransition();
                         DrawLoadProgress();
