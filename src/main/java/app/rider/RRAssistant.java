@@ -177,23 +177,23 @@ class RRAssistant {
 		
 		// Stored in hundreds, e.g. 12345 becomes 123 and is shown as 12300.
 		score = (RRKernel.score/100);
-		RRKernel.pendingAction = 0;
+		RRKernel.newEntryRank = 0;
 		
 		// Scores are kept in descending order. This finds the first rank 1..5 that the score meets
-		// or beats, and i = 6 ends the loop. pendingAction stays 0 when no rank is beaten.
+		// or beats, and i = 6 ends the loop. newEntryRank stays 0 when no rank is beaten.
 		for (i=1; i<6; i++) {
 			if (score >= SaveData[currentLevel*5+i]) {
-				RRKernel.pendingAction = i;
+				RRKernel.newEntryRank = i;
 				i = 6;
 			}
 		}
 		
-		if (RRKernel.pendingAction > 0) {
+		if (RRKernel.newEntryRank > 0) {
 			// Shifts lower ranks down one place and drops the old fifth.
-			for (i=5; i>RRKernel.pendingAction; i--) {
+			for (i=5; i>RRKernel.newEntryRank; i--) {
 				SaveData[currentLevel*5+i] = SaveData[currentLevel*5+i-1];
 			}
-			SaveData[currentLevel*5+RRKernel.pendingAction] = (short) score;
+			SaveData[currentLevel*5+RRKernel.newEntryRank] = (short) score;
 		}
 	}
 
@@ -262,19 +262,19 @@ class RRAssistant {
     static void DrawHighScore() {
 		RRKernel.drawWallFrame();
 //      aktīvais fons un score krāsā
-		if ((RRKernel.pendingAction == 1) && RRKernel.highScoreIndex == RRKernel.lastLevel) RRKernel.Exg.drawImage(RRKernel.newEntryImage,26,30,20);
+		if ((RRKernel.newEntryRank == 1) && RRKernel.highScoreIndex == RRKernel.lastLevel) RRKernel.Exg.drawImage(RRKernel.newEntryImage,26,30,20);
 		RRKernel.DrawTxtString("1",32,30);
 		RRKernel.DrawTxtString(""+(SaveData[RRKernel.highScoreIndex*5+1]*100),43,30);
-		if ((RRKernel.pendingAction == 2) && RRKernel.highScoreIndex == RRKernel.lastLevel) RRKernel.Exg.drawImage(RRKernel.newEntryImage,5,40,20);
+		if ((RRKernel.newEntryRank == 2) && RRKernel.highScoreIndex == RRKernel.lastLevel) RRKernel.Exg.drawImage(RRKernel.newEntryImage,5,40,20);
 		RRKernel.DrawTxtString("2",11,40);
 		RRKernel.DrawTxtString(""+(SaveData[RRKernel.highScoreIndex*5+2]*100),22,40);
-		if ((RRKernel.pendingAction == 3) && RRKernel.highScoreIndex == RRKernel.lastLevel) RRKernel.Exg.drawImage(RRKernel.newEntryImage,51,40,20);
+		if ((RRKernel.newEntryRank == 3) && RRKernel.highScoreIndex == RRKernel.lastLevel) RRKernel.Exg.drawImage(RRKernel.newEntryImage,51,40,20);
 		RRKernel.DrawTxtString("3",57,40);
 		RRKernel.DrawTxtString(""+(SaveData[RRKernel.highScoreIndex*5+3]*100),68,40);
-		if ((RRKernel.pendingAction == 4) && RRKernel.highScoreIndex == RRKernel.lastLevel) RRKernel.Exg.drawImage(RRKernel.newEntryImage,5,50,20);
+		if ((RRKernel.newEntryRank == 4) && RRKernel.highScoreIndex == RRKernel.lastLevel) RRKernel.Exg.drawImage(RRKernel.newEntryImage,5,50,20);
 		RRKernel.DrawTxtString("4",11,50);
 		RRKernel.DrawTxtString(""+(SaveData[RRKernel.highScoreIndex*5+4]*100),22,50);
-		if ((RRKernel.pendingAction == 5) && RRKernel.highScoreIndex == RRKernel.lastLevel) RRKernel.Exg.drawImage(RRKernel.newEntryImage,51,50,20);
+		if ((RRKernel.newEntryRank == 5) && RRKernel.highScoreIndex == RRKernel.lastLevel) RRKernel.Exg.drawImage(RRKernel.newEntryImage,51,50,20);
 		RRKernel.DrawTxtString("5",58,50);
 		RRKernel.DrawTxtString(""+(SaveData[RRKernel.highScoreIndex*5+5]*100),68,50);
 		RRKernel.Exg.drawImage(RRKernel.MenuArrow,  92,58, 20); // bultiņa

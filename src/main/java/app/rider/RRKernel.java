@@ -86,7 +86,7 @@ class RRKernel extends Canvas implements Runnable
         static int exitStep;
         static byte levelEvents[];
         static boolean girlHit;
-        static int pendingAction;
+        static int newEntryRank;
         static boolean xtreme;
         static boolean showTunnel;
         static int tunnelY;

@@ -38,15 +38,15 @@ public class RulesTest {
 		System.arraycopy(table, 0, RRAssistant.SaveData, 1, 5);
 		RRKernel.score = 3500;
 		RRAssistant.recordScore();
-		assertEquals(3, RRKernel.pendingAction);
+		assertEquals(3, RRKernel.newEntryRank);
 		assertArrayEquals(new short[] { 50, 40, 35, 30, 20 }, slice(1));
 		RRKernel.score = 5099;                     // equal to the top, in hundreds
 		RRAssistant.recordScore();
-		assertEquals(1, RRKernel.pendingAction);
+		assertEquals(1, RRKernel.newEntryRank);
 		assertArrayEquals(new short[] { 50, 50, 40, 35, 30 }, slice(1));
 		RRKernel.score = 900;
 		RRAssistant.recordScore();
-		assertEquals(0, RRKernel.pendingAction);
+		assertEquals(0, RRKernel.newEntryRank);
 		assertArrayEquals(new short[] { 50, 50, 40, 35, 30 }, slice(1));
 	}
 
