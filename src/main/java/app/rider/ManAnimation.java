@@ -9,7 +9,7 @@ class ManAnimation extends SpriteAnimator {
 	/**
 	 * Unlike its siblings, the constructor never calls this. It must run before first use.
 	 */
-	public static void initpic() {
+	public static void resetPositions() {
 
 		manpic[0].setPosition(50, 37);
 		manpic[1].setPosition(50, 38);
@@ -35,7 +35,7 @@ class ManAnimation extends SpriteAnimator {
 
 		if (active) {
 
-			// On the second tick of frame 0 the first sprite drops one pixel, and initpic undoes
+			// On the second tick of frame 0 the first sprite drops one pixel, and resetPositions undoes
 			// this.
 			if (frame == 0 && flip) {
 				manpic[0].setPosition(50, 38);

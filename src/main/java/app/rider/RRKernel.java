@@ -2269,7 +2269,7 @@ class RRKernel extends Canvas implements Runnable
                 cart.setPosition(0, 56);
                 leftHand[3].setPosition(20, 54);
                 rightHand[3].setPosition(54, 54);
-                ManAnimation.initpic();
+                ManAnimation.resetPositions();
                 JumpAnimation.resetPositions();
                 SwingAnimation.resetPositions();
                 RunAnimation.resetPositions();
@@ -2495,7 +2495,7 @@ class RRKernel extends Canvas implements Runnable
                         break;
 
                 case 2:
-                        ManAnimation.initpic();
+                        ManAnimation.resetPositions();
                         boulder.start();
                         break;
 
@@ -3299,15 +3299,15 @@ class RRKernel extends Canvas implements Runnable
          * Applies the same shift to every obstacle object and its sprites, so they always move
          * together.
          */
-        static void shiftObjects(int dy, int kind, int mode, int dx)
+        static void shiftObjects(int dy, int frameLimit, int action, int dx)
         {
-                boulder.moveSprites(dy, kind, mode, dx, ManAnimation.manpic);
-                leftCrystal.moveSprites(dy, kind, mode, dx, ThrowAnimation.throwSprites);
-                rightCrystal.moveSprites(dy, kind, mode, dx, ThrowAnimation.throwSprites);
-                ceiling.moveSprites(dy, kind, mode, dx, JumpAnimation.sprites);
-                lowCeiling.moveSprites(dy, kind, mode, dx, SwingAnimation.swingSprites);
-                girl.moveSprites(dy, kind, mode, dx, RunAnimation.runSprites);
-                explosive.moveSprites(dy, kind, mode, dx, CrouchAnimation.crouchSprites);
+                boulder.moveSprites(dy, frameLimit, action, dx, ManAnimation.manpic);
+                leftCrystal.moveSprites(dy, frameLimit, action, dx, ThrowAnimation.throwSprites);
+                rightCrystal.moveSprites(dy, frameLimit, action, dx, ThrowAnimation.throwSprites);
+                ceiling.moveSprites(dy, frameLimit, action, dx, JumpAnimation.sprites);
+                lowCeiling.moveSprites(dy, frameLimit, action, dx, SwingAnimation.swingSprites);
+                girl.moveSprites(dy, frameLimit, action, dx, RunAnimation.runSprites);
+                explosive.moveSprites(dy, frameLimit, action, dx, CrouchAnimation.crouchSprites);
         }
 
         /**

@@ -22,37 +22,36 @@ class SpriteAnimator {
 		flip = false;
 	}
 
-    public void HideSprite(Sprite[] manpic) {
+    public void HideSprite(Sprite[] sprites) {
 		
 		active = false;
 		frame  = 0;
 		
-		for (int i=0; i<4; i++) manpic[i].setVisible(false);
+		for (int i=0; i<4; i++) sprites[i].setVisible(false);
 	}
 
     /**
      * Frame 0 is held for two ticks, with flip marking the second. Frames 1 to 3 follow, then a
      * blank tick. Returns true once, when a non-looping run ends.
      */
-    public boolean draw(Sprite[] manpic) {
+    public boolean draw(Sprite[] sprites) {
 		
 		if (active) {							 // padariba nepabeidza
 			
 			if (frame == 4) {
 				// The last sprite is hidden one tick after it appears.
-				manpic[frame-1].setVisible(false);	//4. sprite diemžēl dzēš savu priekšgājēju
+				sprites[frame-1].setVisible(false);	//4. sprite diemžēl dzēš savu priekšgājēju
 				frame = frame + 1;
 			} else if (frame > 4) {				 // sasniegts gala stāvoklis
                 active = false;                        // nav vairs aktīva
                 frame = 0;
-                if (looping) ;
-                else return true;
+                if (!looping) return true;
 			} else {
 				// zīmēsim
 				if (frame > 0 || (frame < 1 && !flip)) {
-					if (frame < 4) manpic[frame].setVisible(true);        // *redzamība
+					if (frame < 4) sprites[frame].setVisible(true);        // *redzamība
 					if (frame > 0) {
-						manpic[frame-1].setVisible(false);
+						sprites[frame-1].setVisible(false);
 						frame = frame + 1;
 					}
 				} else {
@@ -69,20 +68,20 @@ class SpriteAnimator {
 		return false;
 	}
 
-    void moveSprites(int y, int frameI, int action, int x, Sprite[] sprite) {
+    void moveSprites(int y, int frameLimit, int action, int x, Sprite[] sprites) {
 		
-		int TempVariable   = 0;
+		int back = 0;
 		
 		// frame has already been advanced past the visible sprite, so action 1 steps back one
 		// index after frame 0.
-		if (active && frame < frameI) {
+		if (active && frame < frameLimit) {
 			if (action == 1) {
-				if (frame == 0) TempVariable = 0;
-				else TempVariable = 1;
+				if (frame == 0) back = 0;
+				else back = 1;
 			}
-			int yPos = sprite[frame-TempVariable].getYPosition();
-			int xPos = sprite[frame-TempVariable].getXPosition();
-			sprite[frame-TempVariable].setPosition(xPos+x, yPos+y);
+			int yPos = sprites[frame-back].getYPosition();
+			int xPos = sprites[frame-back].getXPosition();
+			sprites[frame-back].setPosition(xPos+x, yPos+y);
 		}
 	}
 }
