@@ -34,7 +34,7 @@ class RRAssistant {
 
     static void ReadMusicData() {
 		
-		byte Lenght;
+		byte MelodyCount;
 		short NoteCount;
 		MelodyComposer Composer = new MelodyComposer();
 		DataInputStream Input;
@@ -45,10 +45,10 @@ class RRAssistant {
 			// Layout is a count byte, then per melody a note count, a BPM (both unsigned shorts)
 			// and two bytes per note. Any read error is swallowed, which can leave sound null or
 			// partly filled.
-			Lenght = (byte) Input.readUnsignedByte();
-			sound = new Melody[Lenght];
+			MelodyCount = (byte) Input.readUnsignedByte();
+			sound = new Melody[MelodyCount];
 			
-			for (int i=0; i<Lenght; i++) {
+			for (int i=0; i<MelodyCount; i++) {
 				Composer.resetMelody();
 				NoteCount = (short) Input.readUnsignedShort();
 				Composer.setBPM(Input.readUnsignedShort());
@@ -164,10 +164,9 @@ class RRAssistant {
     public static void advanceReached() {
 	
 		// Only the newest reached level unlocks the next one; a replayed level unlocks nothing.
-		// Capped at 10, which means all levels are reached, so the byte cast below changes
-		// nothing.
+		// Capped at 10, which means all levels are reached.
 		if (reachedCount<=9 && currentLevel == reachedCount) reachedCount++; //10 - pēdējā level atslēgas reachedCount
-		SaveData[0] = (short) (byte)reachedCount;
+		SaveData[0] = (short) reachedCount;
 	}
 	
 	static void recordScore() {
@@ -199,8 +198,8 @@ class RRAssistant {
 
     static void ReadGame() {
 		
-		short Lenght;
-		short Count = 0;
+		short High;
+		short Low = 0;
 		File jfile;
 		int fp;
 		byte[] TempData = new byte[132];
@@ -215,11 +214,11 @@ class RRAssistant {
 				for (int i=0; i<66; i++) {
 					// Little-endian: low byte first. Adding 256 undoes the sign extension, e.g.
 					// bytes 0x34, 0x12 give 0x1234.
-					Count = (short) TempData[i*2];
-					if (Count<0) Count += 256;
-					Lenght = (short) TempData[i*2+1];
-					if (Lenght<0) Lenght += 256;
-					SaveData[i] = (short) ((Lenght)*256 + Count);
+					Low = TempData[i*2];
+					if (Low<0) Low += 256;
+					High = TempData[i*2+1];
+					if (High<0) High += 256;
+					SaveData[i] = (short) (High*256 + Low);
 				}
 			}
 			jfile.close(fp);
