@@ -796,7 +796,7 @@ class RRKernel extends Canvas implements Runnable
                 }
                 Exg.setColor(0);
                 Exg.fillRect(20, 18, 64, 11);
-                Exg.setFont(Font.getFont(0, 1, 0));
+                Exg.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 switch(deathCause)
                 {
                 case 1:
@@ -1131,7 +1131,7 @@ class RRKernel extends Canvas implements Runnable
          */
         static void DrawMenu()
         {
-                g.setFont(Font.getFont(64, 1, 0));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 g.setColor(0);
                 g.drawRect(4, 7, 91, 54);
                 g.drawRect(5, 8, 91, 54);
@@ -1151,13 +1151,13 @@ class RRKernel extends Canvas implements Runnable
                 {
                         next = 0;
                 }
-                g.setFont(Font.getFont(64, 0, 0));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 g.drawString(menuStr[menuStrIndex[menuGroup][previous]], 5, 23, 20);
                 g.drawString(menuStr[menuStrIndex[menuGroup][next]], 5, 49, 20);
                 g.fillRect(5, 35, 90, 13);
                 g.fillRect(57, 67, 44, 13);
                 g.setColor(0xffffff);
-                g.setFont(Font.getFont(64, 1, 0));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 g.drawString(menuStr[menuStrIndex[menuGroup][current]], 5, 36, 20);
                 g.drawString("Select", 62, 68, 20);
                 g.setColor(0);
@@ -1643,12 +1643,12 @@ class RRKernel extends Canvas implements Runnable
                 switch(keyCode)
                 {
                 case -60:
-                case 56:
+                case KEY_NUM8:
                         MenuDown();
                         break;
 
                 case -59:
-                case 50:
+                case KEY_NUM2:
                         MenuUp();
                         break;
 
@@ -1714,7 +1714,7 @@ class RRKernel extends Canvas implements Runnable
                 switch(keyCode)
                 {
                 case -60:
-                case 56:
+                case KEY_NUM8:
                         if(pressed && MainState == 1 && !jumping && !ducking && !rightTurn && !leftTurn && !exitActive)
                         {
                                 ducking = true;
@@ -1746,7 +1746,7 @@ class RRKernel extends Canvas implements Runnable
                         break;
 
                 case -59:
-                case 50:
+                case KEY_NUM2:
                         // No pressed check here. On release it acts only if the jump begun on
                         // press has already ended.
                         if(MainState == 1 && !ducking && !jumping && !rightTurn && !leftTurn && !exitActive)
@@ -1812,7 +1812,7 @@ class RRKernel extends Canvas implements Runnable
                         }
                         break;
 
-                case 52:
+                case KEY_NUM4:
                         // A crystal counts once, and only past stage 1. crystalsForLife feeds the
                         // bonus life in gameFrame, and crystalBlink flashes the counter for 8
                         // frames.
@@ -1852,8 +1852,8 @@ class RRKernel extends Canvas implements Runnable
                         }
                         break;
 
-                case 53:
-                case 54:
+                case KEY_NUM5:
+                case KEY_NUM6:
                         if(MainState == 1 && rightCrystal.active && rightCrystal.frame > 1 && !rightCrystal.looping)
                         {
                                 rightCrystal.looping = true;
@@ -1931,29 +1931,29 @@ class RRKernel extends Canvas implements Runnable
                         promptTicks = 0;
                         switch(keyCode)
                         {
-                        case 50:
+                        case KEY_NUM2:
                                 if(promptType == 1)
                                 {
                                         matched = true;
                                 }
                                 break;
 
-                        case 52:
+                        case KEY_NUM4:
                                 if(promptType == 3 || promptType == 5)
                                 {
                                         matched = true;
                                 }
                                 break;
 
-                        case 53:
-                        case 54:
+                        case KEY_NUM5:
+                        case KEY_NUM6:
                                 if(promptType == 4 || promptType == 6)
                                 {
                                         matched = true;
                                 }
                                 break;
 
-                        case 56:
+                        case KEY_NUM8:
                                 if(promptType == 2)
                                 {
                                         matched = true;
@@ -2045,11 +2045,11 @@ class RRKernel extends Canvas implements Runnable
                 {
                         switch(gameAction)
                         {
-                        case 1:
+                        case UP:
                                 RRAssistant.selectNextLevel();
                                 break;
 
-                        case 6:
+                        case DOWN:
                                 RRAssistant.selectPreviousLevel();
                                 break;
 
@@ -2059,43 +2059,43 @@ class RRKernel extends Canvas implements Runnable
                         int digit = 0;
                         switch(keyCode)
                         {
-                        case 48:
+                        case KEY_NUM0:
                                 digit = 10;
                                 break;
 
-                        case 49:
+                        case KEY_NUM1:
                                 digit = 1;
                                 break;
 
-                        case 50:
+                        case KEY_NUM2:
                                 digit = 2;
                                 break;
 
-                        case 51:
+                        case KEY_NUM3:
                                 digit = 3;
                                 break;
 
-                        case 52:
+                        case KEY_NUM4:
                                 digit = 4;
                                 break;
 
-                        case 53:
+                        case KEY_NUM5:
                                 digit = 5;
                                 break;
 
-                        case 54:
+                        case KEY_NUM6:
                                 digit = 6;
                                 break;
 
-                        case 55:
+                        case KEY_NUM7:
                                 digit = 7;
                                 break;
 
-                        case 56:
+                        case KEY_NUM8:
                                 digit = 8;
                                 break;
 
-                        case 57:
+                        case KEY_NUM9:
                                 digit = 9;
                                 break;
 
@@ -2120,8 +2120,8 @@ class RRKernel extends Canvas implements Runnable
                         // or DOWN back.
                         switch(gameAction)
                         {
-                        case 1:
-                        case 5:
+                        case UP:
+                        case RIGHT:
                                 if(highScoreIndex < 10)
                                 {
                                         highScoreIndex++;
@@ -2132,8 +2132,8 @@ class RRKernel extends Canvas implements Runnable
                                 RRAssistant.DrawHighScore();
                                 break;
 
-                        case 2:
-                        case 6:
+                        case LEFT:
+                        case DOWN:
                                 if(highScoreIndex > 0)
                                 {
                                         highScoreIndex--;
@@ -2174,7 +2174,7 @@ class RRKernel extends Canvas implements Runnable
                 Exg.fillRect(26, loadBarY + 1, 49, 5);
                 Exg.setColor(0);
                 Exg.fillRect(27, loadBarY + 2, loadProgress, 3);
-                Exg.setFont(Font.getFont(0, 1, 0));
+                Exg.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 Exg.setColor(0xffffff);
                 Exg.drawString("LOADING...", 25, 34, 20);
                 ExScreenImg.blitToScreen(0, 0);
@@ -2185,7 +2185,7 @@ class RRKernel extends Canvas implements Runnable
                 ExScreenImg.setPixels(TitleLogo, 0, 0, 104, 64);
                 Exg.setColor(0);
                 Exg.fillRect(24, 33, 53, 12);
-                Exg.setFont(Font.getFont(0, 1, 0));
+                Exg.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 Exg.setColor(0xffffff);
                 Exg.drawString("LOADING...", 25, 34, 20);
                 ExScreenImg.blitToScreen(0, 0);
@@ -3156,7 +3156,7 @@ class RRKernel extends Canvas implements Runnable
                                         Exg.setColor(0);
                                         Exg.fillRect(11, 28, 80, 14);
                                         Exg.setColor(0xffffff);
-                                        Exg.setFont(Font.getFont(0, 1, 0));
+                                        Exg.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                                         Exg.drawString("Level complete", 12, 30, 20);
                                 }
                                 blink = !blink;
