@@ -2726,10 +2726,7 @@ class RRKernel extends Canvas implements Runnable
                                 DrawLoading();
                                 lastLevel = RRAssistant.currentLevel;
                                 highScoreIndex = RRAssistant.currentLevel;
-                                if(crystals >= crystalTarget && perfect)
-                                {
-                                        perfect = true;
-                                } else
+                                if(crystals < crystalTarget)
                                 {
                                         perfect = false;
                                 }
@@ -3734,24 +3731,20 @@ class RRKernel extends Canvas implements Runnable
                                 // Fifteen spaces at y 53 overwrite the second line written by
                                 // prompts 5 and 6.
                                 DrawTxtString("               ", 21, 53);
-                                DrawTxtString("               ", 21, 53);
                                 DrawTxtString("JUMP!", 42, 45);
                                 break;
 
                         case 2:
-                                DrawTxtString("               ", 21, 53);
                                 DrawTxtString("               ", 21, 53);
                                 DrawTxtString("DUCK!", 42, 45);
                                 break;
 
                         case 3:
                                 DrawTxtString("               ", 21, 53);
-                                DrawTxtString("               ", 21, 53);
                                 DrawTxtString("TURN LEFT!", 32, 45);
                                 break;
 
                         case 4:
-                                DrawTxtString("               ", 21, 53);
                                 DrawTxtString("               ", 21, 53);
                                 DrawTxtString("TURN RIGHT!", 29, 45);
                                 break;
