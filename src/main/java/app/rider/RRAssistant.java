@@ -21,7 +21,7 @@ class RRAssistant {
 	 * scores in hundreds for levels 0 to 10. Indexes 56 to 65 hold the completion flags.
 	 */
 	static short[] SaveData;
-	static byte[] screenBuffer;
+	static byte[] mapBackground;
 	static boolean[] levelCompleted;
 	static byte currentLevel;               
 	static int reachedCount;   
@@ -68,7 +68,7 @@ class RRAssistant {
 		
 		// 832 bytes = 104*64/8, a one-bit-per-pixel background. It is restored first so old
 		// markers and the cursor are erased.
-		RRKernel.ExScreenImg.setPixels(screenBuffer, 0,0,104,64);
+		RRKernel.ExScreenImg.setPixels(mapBackground, 0,0,104,64);
 		
 		for (int i=0; i<reachedCount; i++) {
 			// Anchor 20 is TOP|LEFT, so the coordinates are the icon's top-left corner.
@@ -123,8 +123,8 @@ class RRAssistant {
 		blinkOn = true;
 		for (int i=0; i<10; i++) levelCompleted[i] = false;
 		
-		screenBuffer = new byte[832];
-		RRKernel.ReadInData(screenBuffer);
+		mapBackground = new byte[832];
+		RRKernel.ReadInData(mapBackground);
 		selector = RRKernel.ReadSprite(true);
 		reachedImage = RRKernel.ReadImage();
 		lockedImage = RRKernel.ReadImage();
