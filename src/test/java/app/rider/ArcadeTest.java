@@ -2,6 +2,8 @@ package app.rider;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -21,11 +23,11 @@ public class ArcadeTest {
 		TestPhone.menu(0);
 		assertEquals(13, RRKernel.MainState);
 		assertEquals(2, RRKernel.helpType);
-		TestPhone.key(TestPhone.KEY_8);
+		TestPhone.key(Canvas.KEY_NUM8);
 		assertEquals(1, RRKernel.helpPage);
-		TestPhone.key(TestPhone.KEY_8);
+		TestPhone.key(Canvas.KEY_NUM8);
 		assertEquals(17, RRKernel.MainState);
-		TestPhone.key(TestPhone.KEY_5);
+		TestPhone.key(Canvas.KEY_NUM5);
 		assertEquals(6, RRKernel.MainState);
 		assertTrue(RRKernel.levelSelect);
 		assertTrue(RRKernel.menuEnabled);
@@ -54,7 +56,7 @@ public class ArcadeTest {
 		TestPhone.menu(0);                         // Start: level 3 has its intro first
 		assertEquals(15, RRKernel.MainState);
 		assertEquals(15, RRKernel.helpType);       // its own intro block first
-		TestPhone.key(TestPhone.KEY_8);
+		TestPhone.key(Canvas.KEY_NUM8);
 		assertEquals(16, RRKernel.MainState);
 		assertEquals(24, RRKernel.helpType);
 	}
@@ -78,11 +80,11 @@ public class ArcadeTest {
 		while (RRKernel.MainState == 1 || RRKernel.MainState == 18) {
 			if (RRKernel.MainState == 18) {
 				assertFalse(RRKernel.menuEnabled);
-				TestPhone.answer(RRKernel.promptType == 5 ? TestPhone.KEY_4 : TestPhone.KEY_6);
+				TestPhone.answer(RRKernel.promptType == 5 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6);
 				assertEquals(1, RRKernel.MainState);
 			}
-			if (RRKernel.leftCrystal.active && RRKernel.leftCrystal.frame > 1) TestPhone.key(TestPhone.KEY_4);
-			if (RRKernel.rightCrystal.active && RRKernel.rightCrystal.frame > 1) TestPhone.key(TestPhone.KEY_6);
+			if (RRKernel.leftCrystal.active && RRKernel.leftCrystal.frame > 1) TestPhone.key(Canvas.KEY_NUM4);
+			if (RRKernel.rightCrystal.active && RRKernel.rightCrystal.frame > 1) TestPhone.key(Canvas.KEY_NUM6);
 			TestPhone.frames(1);
 			exitSeen |= RRKernel.exitActive;
 		}
@@ -101,9 +103,9 @@ public class ArcadeTest {
 		assertEquals(2, RRAssistant.reachedCount);   // level 1 replayed: nothing more unlocked
 		assertTrue(RRAssistant.levelCompleted[0]);
 		assertEquals(1, RRAssistant.SaveData[56]);
-		TestPhone.key(TestPhone.KEY_8);            // past the text: the results
+		TestPhone.key(Canvas.KEY_NUM8);            // past the text: the results
 		assertEquals(5, RRKernel.MainState);
-		TestPhone.key(TestPhone.KEY_5);            // past the results: the map
+		TestPhone.key(Canvas.KEY_NUM5);            // past the results: the map
 		assertEquals(6, RRKernel.MainState);
 		for (int second = 0; second < 4; second++) {
 			RRKernel.curtime -= 1000;
@@ -146,10 +148,10 @@ public class ArcadeTest {
 		TestPhone.frames(1);
 		assertEquals(10, RRKernel.MainState);
 		assertEquals(12, RRKernel.helpType);       // the ending picture
-		TestPhone.key(TestPhone.KEY_8);            // the final text, then the results
+		TestPhone.key(Canvas.KEY_NUM8);            // the final text, then the results
 		assertEquals(21, RRKernel.helpType);
 		assertEquals(5, RRKernel.MainState);
-		TestPhone.key(TestPhone.KEY_8);
+		TestPhone.key(Canvas.KEY_NUM8);
 		assertEquals(0, RRKernel.MainState);
 	}
 }

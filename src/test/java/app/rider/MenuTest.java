@@ -2,6 +2,8 @@ package app.rider;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,15 +37,15 @@ public class MenuTest {
 	public void helpAndAboutPageOnAndBackAndReturnPastTheLastPage() {
 		TestPhone.menu(5);
 		assertEquals(0, RRKernel.helpType);
-		TestPhone.key(TestPhone.KEY_2);        // first page: stays
+		TestPhone.key(Canvas.KEY_NUM2);        // first page: stays
 		assertEquals(0, RRKernel.helpPage);
-		TestPhone.key(TestPhone.KEY_8);
-		TestPhone.key(TestPhone.KEY_5);
+		TestPhone.key(Canvas.KEY_NUM8);
+		TestPhone.key(Canvas.KEY_NUM5);
 		assertEquals(2, RRKernel.helpPage);
-		TestPhone.key(TestPhone.KEY_4);
+		TestPhone.key(Canvas.KEY_NUM4);
 		assertEquals(1, RRKernel.helpPage);
-		TestPhone.key(TestPhone.KEY_6);
-		TestPhone.key(TestPhone.KEY_6);        // past the last page
+		TestPhone.key(Canvas.KEY_NUM6);
+		TestPhone.key(Canvas.KEY_NUM6);        // past the last page
 		assertEquals(0, RRKernel.MainState);
 
 		TestPhone.menu(6);
@@ -84,12 +86,12 @@ public class MenuTest {
 	public void lockedXtremeExplainsWhyAndReturnsToTheTitleEvenAfterInGameHelp() {
 		TestPhone.startLevel(0);
 		TestPhone.menu(3);                     // in-game Help
-		while (RRKernel.MainState != 1) TestPhone.key(TestPhone.KEY_8);
+		while (RRKernel.MainState != 1) TestPhone.key(Canvas.KEY_NUM8);
 		TestPhone.menu(1);                     // Main menu
 		TestPhone.menu(1);                     // Xtreme
 		assertEquals(20, RRKernel.helpType);
 		assertFalse(RRKernel.xtreme);
-		TestPhone.key(TestPhone.KEY_8);
+		TestPhone.key(Canvas.KEY_NUM8);
 		assertEquals(0, RRKernel.MainState);
 	}
 }

@@ -6,6 +6,8 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -185,23 +187,23 @@ public class RulesTest {
 	public void jumpsAndDucksDodgeAndTurnsNeedTheirSideKey() {
 		playOnly(2, 2);
 		TestPhone.frames(3);
-		TestPhone.key(TestPhone.KEY_2);
+		TestPhone.key(Canvas.KEY_NUM2);
 		TestPhone.frames(8);
 		assertEquals(1, RRKernel.MainState);
 		playOnly(6, 3);
 		TestPhone.frames(3);
-		TestPhone.key(TestPhone.KEY_8);
+		TestPhone.key(Canvas.KEY_NUM8);
 		TestPhone.frames(8);
 		assertEquals(1, RRKernel.MainState);
 		playOnly(1, 6);
 		TestPhone.frames(2);
-		TestPhone.key(TestPhone.KEY_4);
+		TestPhone.key(Canvas.KEY_NUM4);
 		TestPhone.frames(10);
 		assertEquals(3, RRKernel.lives);
 		assertFalse(RRKernel.leftTurn);
 		playOnly(1, 7);
 		TestPhone.frames(2);
-		TestPhone.key(TestPhone.KEY_4);            // the wrong side
+		TestPhone.key(Canvas.KEY_NUM4);            // the wrong side
 		TestPhone.frames(10);
 		assertEquals(7, RRKernel.MainState);
 		assertEquals(2, RRKernel.lives);

@@ -2,6 +2,8 @@ package app.rider;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -14,7 +16,6 @@ import org.microemu.app.Headless;
 final class TestPhone {
 
 	static final int SELECT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, RED = -12;
-	static final int KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
 
 	static RRKernel kernel;
 
@@ -95,12 +96,12 @@ final class TestPhone {
 	/** Starts the level at index from the title, through the arcade intro and the level map. */
 	static void startLevel(int index) {
 		menu(0);
-		while (RRKernel.MainState == 13) key(KEY_8);
-		key(KEY_5);
+		while (RRKernel.MainState == 13) key(Canvas.KEY_NUM8);
+		key(Canvas.KEY_NUM5);
 		RRAssistant.currentLevel = (byte) index;
 		menu(0);
-		while (RRKernel.MainState == 15) key(KEY_8);
-		key(KEY_5);
+		while (RRKernel.MainState == 15) key(Canvas.KEY_NUM8);
+		key(Canvas.KEY_NUM5);
 	}
 
 	abstract static class Condition {

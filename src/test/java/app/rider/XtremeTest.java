@@ -2,6 +2,8 @@ package app.rider;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /** Xtreme, once all ten levels are reached. */
@@ -17,7 +19,7 @@ public class XtremeTest {
 		TestPhone.menu(1);
 		assertEquals(16, RRKernel.MainState);
 		assertEquals(32, RRKernel.helpType);
-		TestPhone.key(TestPhone.KEY_5);
+		TestPhone.key(Canvas.KEY_NUM5);
 		assertEquals(1, RRKernel.MainState);
 		assertTrue(RRKernel.xtreme);
 		assertTrue(RRKernel.hardMode);
@@ -27,11 +29,11 @@ public class XtremeTest {
 		assertEquals("cause " + RRKernel.deathCause + " lives " + RRKernel.lives, 9, RRKernel.MainState);
 		assertEquals(0, RRKernel.progress);
 		RRKernel.crystals = 12;
-		TestPhone.key(TestPhone.KEY_5);
+		TestPhone.key(Canvas.KEY_NUM5);
 		assertEquals(5, RRKernel.MainState);
 		assertEquals(10, RRKernel.highScoreIndex);
 		assertEquals((1200 + RRKernel.savedLives * 500) / 100, RRAssistant.SaveData[51]);
-		TestPhone.key(TestPhone.KEY_5);
+		TestPhone.key(Canvas.KEY_NUM5);
 		assertEquals(0, RRKernel.MainState);
 	}
 }
